@@ -118,7 +118,7 @@ public class Audioplayer_1585749931_9626f7c715_PlaylistManager extends IntentSer
     // The loader is cancelled by setting its state directly. This is skipped while the status is
     // SAVING, so a write in progress is not marked cancelled.
     if (status != PlaylistStatus.SAVING && store != null
-      && (store.isLoading() || store.isSaving())) {
+      && (store.isPending() || store.isRunning())) {
       store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -204,7 +204,7 @@ public class Audioplayer_1585749931_9626f7c715_PlaylistManager extends IntentSer
             final Resources res = getResources();
             if (res != null) {
               // The expander is kept in a field so that onStartCommand and onDestroy can cancel it
-              // while addTracks or build is running.
+              // while expand or build is running.
               expander = new Playlist.PlaylistExpander(playlist4Ref.id,
                 playlist4Ref.title);
               if (expander != null) {
@@ -216,7 +216,7 @@ public class Audioplayer_1585749931_9626f7c715_PlaylistManager extends IntentSer
                 final String[] titles = res.getStringArray(titlesResourceId);
                 final String[] descrs = res.getStringArray(descriptionsResId);
                 final String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                playlist = expander.addTracks(fileNames, titles, descrs, trackTypes).build();
+                playlist = expander.expand(fileNames, titles, descrs, trackTypes).build();
               }
             }
           }
@@ -286,15 +286,15 @@ public class Audioplayer_1585749931_9626f7c715_PlaylistManager extends IntentSer
         // Load the playlist.
         store.load(this, filename);
         // Get the age of the playlist and update the status
-        if (store.isCancelled() || store.isFailed()) {
+        if (store.isCancelled() || store.hasFailed()) {
           // Nothing to return.
         } else {
-          final long lastSaveTime = store.savedAt;
+          final long lastSaveTime = store.timestamp;
           // The age is measured from a time taken before the load, so the time spent loading does
           // not count. Example: saved at now minus 3,600,000 gives an age of 3,600,000, which is
           // accepted under the one-day limit.
           final long playlistAge = curtime - lastSaveTime;
-          // A negative age, meaning savedAt is later than now, is treated as STALE unless the
+          // A negative age, meaning timestamp is later than now, is treated as STALE unless the
           // limit is 0 or less.
           if (maxAgeMills <= 0 || (playlistAge >= 0L && playlistAge <= maxAgeMills)) {
             playlist = store.readPlaylist(this);

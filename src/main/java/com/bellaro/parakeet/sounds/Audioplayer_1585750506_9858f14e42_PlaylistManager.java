@@ -136,7 +136,7 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
   public void onDestroy() {
     // Cancel loading of the playlist
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-      loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     // Cancel expanding of the playlist
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -171,7 +171,7 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_STATUS, status.name());
             i.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         } else if (data != null) {
           // Send broadcast to listeners
           Intent i = new Intent();
@@ -182,7 +182,7 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
           Audioplayer_1585750506_9858f14e42_PlaylistManager.current = data;
           i.putExtra(EXTRA_FILENAME, filename);
           i.putExtra(EXTRA_PLAYLIST_ID, data.id);
-          broadcaster.a(i);
+          broadcaster.sendBroadcast(i);
         }
       }
     } else if (ACTION_EXPAND.equals(action)) {
@@ -223,7 +223,7 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
                   expander.description = data.description;
                   expander.tag = data.tag;
                   expander.site = data.site;
-                  expanded = expander.addTracks(playlistFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+                  expanded = expander.expand(playlistFiles, trackTitles, trackDescriptions, trackTypes).build();
                 }
               }
             }
@@ -245,7 +245,7 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
               // current switches to the expanded playlist before listeners are told.
               Audioplayer_1585750506_9858f14e42_PlaylistManager.current = expanded;
               i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-              broadcaster.a(i);
+              broadcaster.sendBroadcast(i);
             }
             // Start saving process
             if (saveAfterExpanding) {
@@ -274,7 +274,7 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
         // Cancel loading of the playlist
         cancelled = true;
         if (loader != null) {
-          loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // Cancel expanding of the playlist
         if (expander != null) {
@@ -305,7 +305,7 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
           if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            ret = loader.getPlaylist(this);
+            ret = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(ret);
           }
@@ -369,7 +369,7 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
     i.setAction(ACTION_PLAYLIST_SAVED);
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(i);
+    broadcaster.sendBroadcast(i);
   }
 
   /**
@@ -385,6 +385,6 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
       i.putExtra(EXTRA_FILENAME, filename);
     if (playlistID != null)
       i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-    broadcaster.a(i);
+    broadcaster.sendBroadcast(i);
   }
 }

@@ -256,7 +256,7 @@ public class Audioplayer_1585750768_0394715d1c_PlaylistManager extends IntentSer
                                             descriptions,
                                             trackTypes
                                             )
-                                    .getPlaylist();
+                                    .build();
                             } // if
                         } // if
                     } // if
@@ -362,8 +362,8 @@ public class Audioplayer_1585750768_0394715d1c_PlaylistManager extends IntentSer
                 // playlist's age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = 0;
 
                     ageMillis = now - loader.timestamp;

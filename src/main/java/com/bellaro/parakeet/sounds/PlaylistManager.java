@@ -307,7 +307,7 @@ public class PlaylistManager extends IntentService {
 									(EXTRA_FILENAME, filename );
 							broadCastIntent.putExtra 
 									( EXTRA_PLAYLIST_ID , playlist.id);
-							broadcastManager.a (broadCastIntent);
+							broadcastManager.sendBroadcast (broadCastIntent);
 						}
 					} else {
 						final Intent broadCastIntent = new Intent();
@@ -319,7 +319,7 @@ public class PlaylistManager extends IntentService {
 						// ERROR_LOADING, so receivers can tell the cases apart.
 						broadCastIntent.putExtra (EXTRA_STATUS, status.name() );
 						broadCastIntent.putExtra (EXTRA_FILENAME , filename);
-						broadcastManager.a ( broadCastIntent );
+						broadcastManager.sendBroadcast ( broadCastIntent );
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -402,7 +402,7 @@ public class PlaylistManager extends IntentService {
 					broadcastError ( null, playlistId); 
 				} else if (playlist != null) {
 					setStatus ( PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded (inplaylist);
+					AudioService.onPlaylistExpanded (inplaylist);
 					if (playlist != null) {
 						final Intent broadCastIntent = new Intent();
 						broadCastIntent.setAction 
@@ -412,7 +412,7 @@ public class PlaylistManager extends IntentService {
 						currentPlaylist = playlist; 
 						broadCastIntent.putExtra (EXTRA_PLAYLIST_ID , 
 								playlist.id);
-						broadcastManager.a (broadCastIntent);
+						broadcastManager.sendBroadcast (broadCastIntent);
 					}
 					if (saveAfterExpanding) { 
 						// Runs within the same intent, so the status moves on from EXPANDED to
@@ -496,10 +496,10 @@ public class PlaylistManager extends IntentService {
 						setStatus (PlaylistStatus.STALE);
 						playlist = null;
 					} else { 
-						playlist = playlistLoader.createPlaylist (this);
+						playlist = playlistLoader.readPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
 						// AudioService is notified only for a fresh playlist.
-						AudioService.playlistLoaded (playlist);
+						AudioService.onPlaylistLoaded (playlist);
 					}
 				}
 			} catch (final FileNotFoundException fnfe) {
@@ -549,7 +549,7 @@ public class PlaylistManager extends IntentService {
 		intent.addCategory (Intent.CATEGORY_DEFAULT);
 		
 		intent.putExtra (EXTRA_FILENAME , filename);
-		broadcastManager.a (intent);
+		broadcastManager.sendBroadcast (intent);
 	}
 	
 	
@@ -594,7 +594,7 @@ public class PlaylistManager extends IntentService {
 		if (playlistId != null) { 
 			broadCastIntent.putExtra (EXTRA_PLAYLIST_ID , playlistId);
 		}
-		broadcastManager.a ( broadCastIntent );
+		broadcastManager.sendBroadcast ( broadCastIntent );
 	}
 	
 	/** 
