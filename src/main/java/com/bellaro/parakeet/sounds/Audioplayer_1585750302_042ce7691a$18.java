@@ -1,10 +1,10 @@
 package com.bellaro.parakeet.sounds;
 
 final class Audioplayer_1585750302_042ce7691a$18 implements Runnable {
-    final Audioplayer_1585750302_042ce7691a owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1585750302_042ce7691a$18(Audioplayer_1585750302_042ce7691a owner, AudioItem item) {
+    Audioplayer_1585750302_042ce7691a$18(AudioplayerActivity owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,18 +16,18 @@ final class Audioplayer_1585750302_042ce7691a$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         // This sets the same fields as the DialogCallback path with a null trackInfo, except that
-        // access$5500 runs before the fields are filled.
-        Audioplayer_1585750302_042ce7691a.access$5300(owner);
-        Audioplayer_1585750302_042ce7691a.access$5500(owner);
+        // prepareTrackInfoDialog runs before the fields are filled.
+        owner.cancelTrackInfoRequest();
+        owner.prepareTrackInfoDialog();
         owner.infoTitle = item.title;
         // Empty strings are used instead of null so the info fields are always set.
         owner.infoArtist = "";
         owner.infoAlbum = "";
-        owner.infoTrackName = "";
-        owner.infoGenre = "";
-        owner.infoDuration = item.duration;
-        Audioplayer_1585750302_042ce7691a.access$5100(owner);
-        owner.trackInfoDirty = true;
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoLocation = item.location;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

@@ -3,9 +3,9 @@ package com.bellaro.parakeet.sounds;
 import android.widget.Toast;
 
 final class Audioplayer_1585750302_042ce7691a$19 implements Runnable {
-    final Audioplayer_1585750302_042ce7691a owner;
+    final AudioplayerActivity owner;
 
-    Audioplayer_1585750302_042ce7691a$19(Audioplayer_1585750302_042ce7691a owner) {
+    Audioplayer_1585750302_042ce7691a$19(AudioplayerActivity owner) {
         this.owner = owner;
     }
 

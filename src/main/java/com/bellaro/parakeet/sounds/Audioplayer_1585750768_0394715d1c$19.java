@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and tells the user the track info could not be fetched.
  */
 final class Audioplayer_1585750768_0394715d1c$19 implements Runnable {
-  final Audioplayer_1585750768_0394715d1c this$0;
+  final AudioplayerActivity this$0;
   
-  Audioplayer_1585750768_0394715d1c$19(final Audioplayer_1585750768_0394715d1c this$0) {
+  Audioplayer_1585750768_0394715d1c$19(final AudioplayerActivity this$0) {
     this.this$0 = this$0;
   }
   
