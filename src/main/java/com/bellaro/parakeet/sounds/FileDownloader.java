@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_FROM_URI = "com.bellaro.parakeet.sounds.extra.FROM_URI";
 
     /**
-     * Progress is broadcast at most this often, in milliseconds
+     * After the first block, progress is broadcast at most this often, in milliseconds
      */
     private static final long PROGRESS_INTERVAL = 250;
 
@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
                     out.write(buffer, 0, count);
                     progress += count;
                     long now = SystemClock.uptimeMillis();
-                    if (now - lastReport >= PROGRESS_INTERVAL || progress == total) {
+                    if (progress == count || now - lastReport >= PROGRESS_INTERVAL || progress == total) {
                         lastReport = now;
                         broadcast("PROGRESS", new Intent(intent)
                                 .putExtra("com.bellaro.parakeet.sounds.extra.PROGRESS_BYTES", progress)
