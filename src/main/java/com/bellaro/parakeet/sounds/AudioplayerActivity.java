@@ -173,35 +173,24 @@ public class AudioplayerActivity extends Activity {
         final String uri = itemLoader != null ? itemLoader.getUri(item) : "";
         final String path = cacheService != null && cacheService.isCached(uri) ? cacheService.getFilePath(uri) : "";
         showDialog(DIALOG_WAITING);
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
-            @Override
-            public void run() {
-                Runnable result;
-                if (path.isEmpty() || !new File(path).exists()) {
-                    result = new TrackInfoRunnable(AudioplayerActivity.this, item);
-                } else {
-                    try {
-                        final TrackInfo trackInfo = readTrackInfo(path);
-                        result = new Runnable() {
-                            @Override
-                            public void run() {
-                                new TrackInfoDialogCallback(AudioplayerActivity.this, item).onTrackInfo(trackInfo);
-                            }
-                        };
-                    } catch (IOException | RuntimeException e) {
-                        result = new TrackInfoErrorRunnable(AudioplayerActivity.this);
-                    }
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            Runnable result;
+            if (path.isEmpty() || !new File(path).exists()) {
+                result = new TrackInfoRunnable(this, item);
+            } else {
+                try {
+                    TrackInfo trackInfo = readTrackInfo(path);
+                    result = () -> new TrackInfoDialogCallback(this, item).onTrackInfo(trackInfo);
+                } catch (IOException | RuntimeException e) {
+                    result = new TrackInfoErrorRunnable(this);
                 }
-                final Runnable shown = result;
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (request == trackInfoRequest && !isDestroyed()) {
-                            shown.run();
-                        }
-                    }
-                });
             }
+            Runnable shown = result;
+            runOnUiThread(() -> {
+                if (request == trackInfoRequest && !isFinishing()) {
+                    shown.run();
+                }
+            });
         });
     }
 
