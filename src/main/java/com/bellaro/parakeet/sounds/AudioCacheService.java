@@ -611,9 +611,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(isPending(uri)) { // if aleady downloading return true
             return true;
         }
-        // Counts one active download and puts the service in the foreground; later progress
-        // broadcasts fill in the file name.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if((cache != null) && (uri != null) && (uri.length() > 0)) {
             // if the file already exists at the destination then broadcast that it already exists
             if(!overwrite && cache.isDownloaded(uri)) {
@@ -627,6 +624,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if(NetworkState.isAvailable()) { // if web available
+                // Counts one active download and puts the service in the foreground; later progress
+                // broadcasts fill in the file name.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(uri, CacheItem.Status.QUEUED);
                 File cacheDir = new File(cache.getDirectory());
                 cacheDir.mkdirs();

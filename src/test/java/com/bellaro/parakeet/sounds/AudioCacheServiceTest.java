@@ -146,6 +146,7 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> log.has(BROADCAST + "ALREADY_IN_CACHE"));
         assertEquals(service.getFilePath(chirp),
                 log.first(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -233,6 +234,8 @@ public class AudioCacheServiceTest {
     public void withNoNetworkDownloadReturnsFalse() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.downloadDefault(chirp));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test
