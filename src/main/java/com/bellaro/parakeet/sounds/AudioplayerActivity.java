@@ -58,7 +58,7 @@ public class AudioplayerActivity extends Activity {
      */
     String failedUri;
 
-    private AudioCacheService cacheService;
+    private AudioCacheApi cacheService;
 
     private ItemLoader itemLoader;
 
