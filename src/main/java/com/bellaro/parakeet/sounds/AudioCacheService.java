@@ -186,16 +186,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Makes the named cache current. With no map registered under the name, a new empty map is
-     * registered and the loader is started; the LOADED handler calls back here with merging on
-     * once the load for the still-current name finishes. With a registered map, that map is
-     * reused, and the items of the previous map are added into it only when merging is asked for
-     * and it is a different object.
+     * Makes the named cache current. With no map registered under the name, a new map is
+     * registered, holding the items of the previous map when merging is asked for, and the loader
+     * is started; the LOADED handler calls back here with merging on once the load for the
+     * still-current name finishes. With a registered map, that map is reused, and the items of the
+     * previous map are added into it only when merging is asked for and it is a different object.
      */
     private void setCurrentFile(String cacheFileName, boolean mergePrevious) {
         AudioCacheMap cache = getCache(cacheFileName);
         if(cache == null) {
+            AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(getCacheSize(), cacheListener);
+            if(mergePrevious && (previous != null)) {
+                this.cache.addCacheItems(previous);
+            }
             this.cache.statusListener = statusListener;
             // Registered before the loader starts, so later getCache calls for this name return
             // this same map.
@@ -1230,7 +1234,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction("com.bellaro.parakeet.sounds.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.bellaro.parakeet.sounds.extra.FILE", message);
+        intent.putExtra("com.bellaro.parakeet.sounds.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(intent);
     }
 

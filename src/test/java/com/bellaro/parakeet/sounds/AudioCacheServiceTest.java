@@ -154,7 +154,7 @@ public class AudioCacheServiceTest {
         String url = serve("/page/", "text/html; charset=utf-8", null);
         assertTrue(service.downloadDefault(url));
         host.runUntil(() -> log.has(BROADCAST + "ERROR"));
-        assertTrue(log.first(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(log.first(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
         assertFalse(service.isCached(url));
         assertEquals(new ArrayList<>(), cacheFiles());
@@ -192,6 +192,9 @@ public class AudioCacheServiceTest {
         saveCache("saved.cache");
         assertTrue(app.getFileStreamPath("saved.cache").exists());
 
+        // started anew, the service begins with an empty, unnamed cache
+        host.close();
+        service = host.bindable(AudioCacheService.class);
         AudioCacheService.registerCache("saved.cache", null);
         service.switchCacheFile("saved.cache");
         assertFalse(service.isCached(chirp));
@@ -201,16 +204,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void loadAndMergeTakesInTheItemsAndDeletesTheFileForGood() {
+    public void loadAndMergeTakesInTheItemsAndDeletesTheFileForGood() throws IOException {
         download(chirp);
-        saveCache("old.cache");
         service.switchCacheFile("new.cache");
         host.runUntil(() -> log.has(BROADCAST + "ERROR"));
-        assertFalse(service.isCached(chirp));
+        // the first name keeps what the unnamed cache held
+        assertTrue(service.isCached(chirp));
 
+        String trill = chirp.replace("chirp", "trill");
+        AudioCacheMap old = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
+        old.setDownloaded(trill, true);
+        old.save(app, "old.cache");
+        assertFalse(service.isCached(trill));
         AudioCacheService.registerCache("old.cache", null);
         service.loadAndMerge("old.cache");
         host.runUntil(() -> log.has(BROADCAST + "LOADED") && !app.getFileStreamPath("old.cache").exists());
+        assertTrue(service.isCached(trill));
         assertTrue(service.isCached(chirp));
         assertNull(AudioCacheService.getCache("old.cache"));
 
