@@ -164,8 +164,8 @@ public class Audioplayer_1585749931_9626f7c715_PlaylistManager extends IntentSer
               broadcastIntent.setAction(
                 ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status tells receivers the cause: STALE, NOT_FOUND, ERROR_LOADING, FRESH if
-              // the read gave nothing, or still LOADING if the loader reported failure.
+              // The status tells receivers the cause: STALE, NOT_FOUND, ERROR_LOADING, or FRESH if
+              // the read gave nothing.
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(broadcastIntent);
@@ -200,6 +200,7 @@ public class Audioplayer_1585749931_9626f7c715_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist4Ref.id);
+            return;
           } else {
             final Resources res = getResources();
             if (res != null) {
@@ -227,11 +228,10 @@ public class Audioplayer_1585749931_9626f7c715_PlaylistManager extends IntentSer
           } else {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // Hand the original playlist to the audio service.
-              AudioService.onPlaylistExpanded(playlist4Ref);
+              // Hand the expanded playlist to the audio service.
+              AudioService.onPlaylistExpanded(playlist);
               // This also replaces currentPlaylist with the expanded playlist, so a later
-              // ACTION_SAVE writes the expanded version. The audio service above still receives
-              // the original.
+              // ACTION_SAVE writes the expanded version.
               broadcastPlaylistExpanded(playlist);
               // Save the new playlist
               if (saveAfterExpanding) {
@@ -286,8 +286,10 @@ public class Audioplayer_1585749931_9626f7c715_PlaylistManager extends IntentSer
         // Load the playlist.
         store.load(this, filename);
         // Get the age of the playlist and update the status
-        if (store.isCancelled() || store.hasFailed()) {
+        if (store.isCancelled()) {
           // Nothing to return.
+        } else if (store.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           final long lastSaveTime = store.timestamp;
           // The age is measured from a time taken before the load, so the time spent loading does

@@ -206,6 +206,7 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendError(null, data.id);
+            return;
           } else {
             if (data != null) {
               Resources res = getResources();
@@ -236,7 +237,7 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
             sendError(null, playlistID);
           } else {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(data);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               // Send broadcast to listeners
               Intent i = new Intent();
@@ -309,6 +310,8 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(ret);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

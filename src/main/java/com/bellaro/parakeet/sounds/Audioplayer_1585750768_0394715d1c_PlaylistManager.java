@@ -224,10 +224,12 @@ public class Audioplayer_1585750768_0394715d1c_PlaylistManager extends IntentSer
                     boolean save = !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    // a cancelled expansion still goes through the checks below
+                    // a cancelled expansion ends here
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources resources = getResources();
@@ -273,7 +275,7 @@ public class Audioplayer_1585750768_0394715d1c_PlaylistManager extends IntentSer
                         // Status is set first, then the broadcast replaces the current playlist,
                         // and only then does the save run. Listeners therefore see EXPANDED before
                         // the status moves on to SAVING.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist, filename);
 
                         if (save) {
@@ -382,6 +384,9 @@ public class Audioplayer_1585750768_0394715d1c_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } // if
             }
             catch (FileNotFoundException e) {

@@ -357,6 +357,7 @@ public class PlaylistManager extends IntentService {
 				if (cancelled) { 
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError (null, playlistId);
+					return;
 				} else if (inplaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -402,7 +403,7 @@ public class PlaylistManager extends IntentService {
 					broadcastError ( null, playlistId); 
 				} else if (playlist != null) {
 					setStatus ( PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded (inplaylist);
+					AudioService.onPlaylistExpanded (playlist);
 					if (playlist != null) {
 						final Intent broadCastIntent = new Intent();
 						broadCastIntent.setAction 
@@ -480,6 +481,7 @@ public class PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled()) { 
 					playlist = null;
 				} else if (playlistLoader.hasFailed()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 				} else {
 					// Example: with a max age of 86,400,000 ms and a timestamp 90,000,000 ms

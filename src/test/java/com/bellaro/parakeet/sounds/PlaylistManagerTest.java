@@ -91,7 +91,7 @@ public class PlaylistManagerTest {
         assertEquals(3, expanded.tracks.size());
         assertEquals("Warble warble.wav A long warble audio/wav", titles(expanded).get(2));
         assertEquals("All the sounds", expanded.title);
-        assertSame(original, AudioService.getCurrentPlaylist());
+        assertSame(expanded, AudioService.getCurrentPlaylist());
 
         PlaylistManager.setCurrentPlaylist(null);
         start(PlaylistManager.createLoadIntent(app, "list.json"));
@@ -120,6 +120,8 @@ public class PlaylistManagerTest {
         app.openFileOutput("broken.json", 0).close();
         start(PlaylistManager.createLoadIntent(app, "broken.json"));
         host.runUntil(() -> log.has(NOT_LOADED));
+        assertEquals("ERROR_LOADING", log.first(NOT_LOADED).getStringExtra(PlaylistManager.EXTRA_STATUS));
+        assertFalse(PlaylistManager.isLoading(app));
         assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
@@ -150,10 +152,16 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", log.first(ERROR).getStringExtra(PlaylistManager.EXTRA_STATUS));
         assertFalse(log.has(EXPANDED));
         assertFalse(app.getFileStreamPath("list.json").exists());
+
+        // a load queued behind the expand shows where the expand's broadcasts end
+        start(PlaylistManager.createLoadIntent(app, "missing.json"));
+        host.runUntil(() -> log.received.size() > 1);
+        assertEquals("CANCELLED_LOADING", log.received.get(1).getStringExtra(PlaylistManager.EXTRA_STATUS));
     }
 
     @Test
-    public void theCopiesExpandSaveAndLoadUnderTheirOwnActions() {
+    public void theCopiesExpandSaveAndLoadUnderTheirOwnActions() throws Exception {
+        app.openFileOutput("broken.json", 0).close();
         String[] prefixes = {
                 Audioplayer_1585749931_9626f7c715_PlaylistManager.getActionPrefix(),
                 Audioplayer_1585750506_9858f14e42_PlaylistManager.getActionPrefix(),
@@ -168,10 +176,16 @@ public class PlaylistManagerTest {
         for (int i = 0; i < prefixes.length; i++) {
             String prefix = prefixes[i];
             BroadcastLog copyLog = new BroadcastLog(app, prefix + "broadcast.PLAYLIST_SAVED",
-                    prefix + "broadcast.PLAYLIST_LOADED");
+                    prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED");
             String fileName = "copy" + i + ".json";
             start(expandIntent(prefix + "action.EXPAND", fileName).setClass(app, managers[i]));
             host.runUntil(() -> copyLog.has(prefix + "broadcast.PLAYLIST_SAVED"));
+            assertEquals(3, AudioService.getCurrentPlaylist().tracks.size());
+            start(new Intent(prefix + "action.LOAD").setClass(app, managers[i])
+                    .putExtra(PlaylistManager.EXTRA_FILENAME, "broken.json"));
+            host.runUntil(() -> copyLog.has(prefix + "broadcast.PLAYLIST_NOT_LOADED"));
+            assertEquals("ERROR_LOADING", copyLog.first(prefix + "broadcast.PLAYLIST_NOT_LOADED")
+                    .getStringExtra(PlaylistManager.EXTRA_STATUS));
             start(new Intent(prefix + "action.LOAD").setClass(app, managers[i])
                     .putExtra(PlaylistManager.EXTRA_FILENAME, fileName));
             host.runUntil(() -> copyLog.has(prefix + "broadcast.PLAYLIST_LOADED"));
