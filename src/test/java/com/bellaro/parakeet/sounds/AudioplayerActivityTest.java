@@ -11,6 +11,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -180,5 +181,12 @@ public class AudioplayerActivityTest {
         RecyclerView trackList = launch();
         GridLayoutManager layout = (GridLayoutManager) trackList.getLayoutManager();
         host.runUntil(() -> layout.getSpanCount() > app.getResources().getInteger(R.integer.track_columns));
+        int columns = layout.getSpanCount();
+
+        ViewGroup parent = (ViewGroup) trackList.getParent();
+        parent.removeView(trackList);
+        parent.addView(trackList);
+        host.runUntil(() -> trackList.getChildCount() == 3);
+        assertEquals(columns, layout.getSpanCount());
     }
 }
