@@ -3,11 +3,11 @@ package com.bellaro.parakeet.sounds;
 /**
  * Receives the result of loading the selected item.
  */
-final class Audioplayer_1585750302_042ce7691a$16 implements ItemLoader.ItemCallback {
+final class Audioplayer_1585750302_042ce7691a_ItemLoadCallback implements ItemLoader.ItemCallback {
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1585750302_042ce7691a$16(AudioplayerActivity owner, AudioItem item) {
+    Audioplayer_1585750302_042ce7691a_ItemLoadCallback(AudioplayerActivity owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -25,14 +25,14 @@ final class Audioplayer_1585750302_042ce7691a$16 implements ItemLoader.ItemCallb
 
     /**
      * Remembers the uri of the failed item for the status codes -3 and -1.
-     * @param errorMessage the uri of the item that failed to load.
+     * @param uri the uri of the item that failed to load.
      * @param statusCode the status code of the failure.
      */
     @Override
-    public final void onError(final String errorMessage, final int statusCode) {
+    public final void onError(final String uri, final int statusCode) {
         // Other status codes are ignored, so failedUri keeps its previous value.
         if (statusCode == -3 || statusCode == -1) {
-            owner.failedUri = errorMessage;
+            owner.failedUri = uri;
         }
     }
 

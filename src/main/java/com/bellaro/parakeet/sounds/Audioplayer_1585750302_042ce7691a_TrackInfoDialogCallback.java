@@ -1,10 +1,10 @@
 package com.bellaro.parakeet.sounds;
 
-final class Audioplayer_1585750302_042ce7691a$17 implements DialogCallback {
+final class Audioplayer_1585750302_042ce7691a_TrackInfoDialogCallback implements DialogCallback {
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1585750302_042ce7691a$17(AudioplayerActivity owner, AudioItem item) {
+    Audioplayer_1585750302_042ce7691a_TrackInfoDialogCallback(AudioplayerActivity owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.bellaro.parakeet.sounds;
 
-final class Audioplayer_1585750302_042ce7691a$18 implements Runnable {
+final class Audioplayer_1585750302_042ce7691a_TrackInfoRunnable implements Runnable {
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1585750302_042ce7691a$18(AudioplayerActivity owner, AudioItem item) {
+    Audioplayer_1585750302_042ce7691a_TrackInfoRunnable(AudioplayerActivity owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.bellaro.parakeet.sounds;
 
 import android.widget.Toast;
 
-final class Audioplayer_1585750302_042ce7691a$19 implements Runnable {
+final class Audioplayer_1585750302_042ce7691a_TrackInfoErrorRunnable implements Runnable {
     final AudioplayerActivity owner;
 
-    Audioplayer_1585750302_042ce7691a$19(AudioplayerActivity owner) {
+    Audioplayer_1585750302_042ce7691a_TrackInfoErrorRunnable(AudioplayerActivity owner) {
         this.owner = owner;
     }
 

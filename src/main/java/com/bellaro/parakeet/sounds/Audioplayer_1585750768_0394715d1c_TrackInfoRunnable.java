@@ -1,0 +1,32 @@
+package com.bellaro.parakeet.sounds;
+
+/**
+ * Fallback that opens dialog 2 with only the item's title and location once dialog 3 is removed.
+ */
+final class Audioplayer_1585750768_0394715d1c_TrackInfoRunnable implements Runnable {
+  final AudioplayerActivity owner;
+  final AudioItem item;
+
+  Audioplayer_1585750768_0394715d1c_TrackInfoRunnable(final AudioplayerActivity owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    this.owner.removeDialog(3);
+    this.owner.cancelTrackInfoRequest();
+    this.owner.prepareTrackInfoDialog();
+    this.owner.infoTitle = this.item.title;
+    // Empty strings rather than null are used, so the dialog gets the same field types as in the
+    // track-info path.
+    this.owner.infoArtist = "";
+    this.owner.infoAlbum = "";
+    this.owner.infoYear = "";
+    this.owner.infoComment = "";
+    this.owner.infoLocation = this.item.location;
+    this.owner.updateTrackInfo();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}
