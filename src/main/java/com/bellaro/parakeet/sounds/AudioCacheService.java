@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Holds the CacheItems of the current cache
      */
-    private AudioCacheMap cache = new AudioCacheMap(1024, cacheListener);
+    private AudioCacheMap cache = new AudioCacheMap(getCacheSize(), cacheListener);
 
     /**
      * Records and broadcasts item status changes

@@ -34,12 +34,12 @@ public class AudioplayerActivity extends Activity {
     /**
      * Shows the track info
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /**
      * Shows that the track info is being read
      */
-    private static final int DIALOG_WAITING = 3;
+    static final int DIALOG_WAITING = 3;
 
     String infoTitle = "";
     String infoArtist = "";

@@ -31,7 +31,7 @@ final class Audioplayer_1585750302_042ce7691a_ItemLoadCallback implements ItemLo
     @Override
     public final void onError(final String uri, final int statusCode) {
         // Other status codes are ignored, so failedUri keeps its previous value.
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == ItemLoader.ERROR_NO_NETWORK || statusCode == ItemLoader.ERROR_DOWNLOAD) {
             owner.failedUri = uri;
         }
     }

@@ -15,7 +15,7 @@ final class Audioplayer_1585750302_042ce7691a_TrackInfoDialogCallback implements
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, as in the other track info paths.
-        owner.removeDialog(3);
+        owner.removeDialog(AudioplayerActivity.DIALOG_WAITING);
         owner.cancelTrackInfoRequest();
         owner.infoTitle = item.title;
         // Handle a null trackinfo here.
@@ -38,7 +38,7 @@ final class Audioplayer_1585750302_042ce7691a_TrackInfoDialogCallback implements
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         // Display the dialog
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
 } /* END DialogCallback */

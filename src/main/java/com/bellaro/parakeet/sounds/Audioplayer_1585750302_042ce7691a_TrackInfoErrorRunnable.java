@@ -15,7 +15,7 @@ final class Audioplayer_1585750302_042ce7691a_TrackInfoErrorRunnable implements 
     @Override
     public final void run() {
         // Dialog 3 is removed before the toast, as the other result paths also remove it.
-        owner.removeDialog(3);
+        owner.removeDialog(AudioplayerActivity.DIALOG_WAITING);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

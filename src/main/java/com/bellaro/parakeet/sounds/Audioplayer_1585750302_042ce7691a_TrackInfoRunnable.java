@@ -14,7 +14,7 @@ final class Audioplayer_1585750302_042ce7691a_TrackInfoRunnable implements Runna
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioplayerActivity.DIALOG_WAITING);
         // This sets the same fields as the DialogCallback path with a null trackInfo, except that
         // prepareTrackInfoDialog runs before the fields are filled.
         owner.cancelTrackInfoRequest();
@@ -28,7 +28,7 @@ final class Audioplayer_1585750302_042ce7691a_TrackInfoRunnable implements Runna
         owner.infoLocation = item.location;
         owner.updateTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
 } /* END Runnable */

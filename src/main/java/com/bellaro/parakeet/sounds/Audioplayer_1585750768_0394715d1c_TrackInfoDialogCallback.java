@@ -14,7 +14,7 @@ final class Audioplayer_1585750768_0394715d1c_TrackInfoDialogCallback implements
 
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(AudioplayerActivity.DIALOG_WAITING);
     this.owner.cancelTrackInfoRequest();
     this.owner.infoTitle = this.item.title;
     // A null trackInfo still opens the dialog, with empty strings rather than nulls in the heading
@@ -36,6 +36,6 @@ final class Audioplayer_1585750768_0394715d1c_TrackInfoDialogCallback implements
     // All info fields are assigned before showDialog(2) is called.
     this.owner.showingTrackInfo = true;
     this.owner.prepareTrackInfoDialog();
-    this.owner.showDialog(2);
+    this.owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -14,8 +14,7 @@ final class Audioplayer_1585750768_0394715d1c_TrackInfoErrorRunnable implements 
   
   @Override
   public final void run() {
-    this.owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(AudioplayerActivity.DIALOG_WAITING);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

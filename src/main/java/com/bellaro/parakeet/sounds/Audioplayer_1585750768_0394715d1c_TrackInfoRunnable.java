@@ -14,7 +14,7 @@ final class Audioplayer_1585750768_0394715d1c_TrackInfoRunnable implements Runna
 
   @Override
   public final void run() {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(AudioplayerActivity.DIALOG_WAITING);
     this.owner.cancelTrackInfoRequest();
     this.owner.prepareTrackInfoDialog();
     this.owner.infoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1585750768_0394715d1c_TrackInfoRunnable implements Runna
     this.owner.infoLocation = this.item.location;
     this.owner.updateTrackInfo();
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -50,7 +50,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // layout pass.
             View view = recyclerView;
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {

@@ -5,17 +5,13 @@ final class ItemLoadCallback implements ItemLoader.ItemCallback {
 	private final AudioplayerActivity owner;
 	private final AudioItem item;
 	
-	ItemLoadCallback 
-	( final AudioplayerActivity owner,
-	  final AudioItem item
-	  ) {
+	ItemLoadCallback (final AudioplayerActivity owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onLoaded 
-	( final LoadedItem loadedItem ) {
+	public final void onLoaded (final LoadedItem loadedItem) {
 		owner.performItemCallback(item, loadedItem);
 	}
 
@@ -25,9 +21,7 @@ final class ItemLoadCallback implements ItemLoader.ItemCallback {
 	@Override
 	public final void onError(String uri, int error) {
 		// Remember the uri of an item that failed with one of these codes
-		if ( error == -3 || 
-		 	 error == -1 )
-		{
+		if (error == ItemLoader.ERROR_NO_NETWORK || error == ItemLoader.ERROR_DOWNLOAD) {
 			owner.failedUri = uri;
 		}
 	}

@@ -4,13 +4,9 @@ final class TrackInfoDialogCallback implements DialogCallback {
 
 	private final AudioplayerActivity owner;
 
-	private final AudioItem 
-	item
-	;
+	private final AudioItem item;
 
-	TrackInfoDialogCallback ( final AudioplayerActivity owner,
-			final AudioItem 
-			item) {
+	TrackInfoDialogCallback (final AudioplayerActivity owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -21,7 +17,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
 	 */
 	@Override
 	public final void onTrackInfo (TrackInfo trackInfo) {
-		owner.removeDialog (3);
+		owner.removeDialog (AudioplayerActivity.DIALOG_WAITING);
 		owner.cancelTrackInfoRequest();
 		owner.infoTitle = item.title;
 		if (trackInfo != null) {
@@ -38,7 +34,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog (2);
+		owner.showDialog (AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 	
 }

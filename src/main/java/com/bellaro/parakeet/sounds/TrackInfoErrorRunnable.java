@@ -3,7 +3,7 @@ package com.bellaro.parakeet.sounds;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-	private final AudioplayerActivity  owner;
+	private final AudioplayerActivity owner;
 
 	TrackInfoErrorRunnable (final AudioplayerActivity owner) {
 		this.owner = owner;
@@ -14,9 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		owner.removeDialog (3);
-		Toast.makeText 
-				(owner, R.string.unable_to_get_track_info,
-				 Toast.LENGTH_LONG).show();
+		owner.removeDialog (AudioplayerActivity.DIALOG_WAITING);
+		Toast.makeText (owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

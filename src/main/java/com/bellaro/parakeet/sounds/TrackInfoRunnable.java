@@ -3,14 +3,10 @@ package com.bellaro.parakeet.sounds;
 final class TrackInfoRunnable implements Runnable {
 
 	private final AudioplayerActivity owner;
-	private final AudioItem 
-	item
-	;
+	private final AudioItem item;
 
 
-	TrackInfoRunnable 
-	(final AudioplayerActivity owner, 
-			final AudioItem item) {
+	TrackInfoRunnable (final AudioplayerActivity owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -21,7 +17,7 @@ final class TrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		owner.removeDialog (3);
+		owner.removeDialog (AudioplayerActivity.DIALOG_WAITING);
 		owner.cancelTrackInfoRequest();
 		owner.prepareTrackInfoDialog();
 		owner.infoTitle = item.title;
@@ -32,7 +28,7 @@ final class TrackInfoRunnable implements Runnable {
 		owner.infoLocation = item.location;
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.showDialog (2);
+		owner.showDialog (AudioplayerActivity.DIALOG_TRACK_INFO);
 		
 	}
 
