@@ -179,17 +179,17 @@ public class Audioplayer_1585749931_9626f7c715_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.EXPANDING);
         // The static field is read once so that a concurrent setCurrentPlaylist cannot change the
         // source partway through the expansion.
-        final Playlist playlist4Ref = currentPlaylist;
-        if (playlist4Ref == null) {
+        final Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         } else {
           // Build up the playlist from the resource arrays.
           Playlist playlist = null;
-          final String originalPlaylistId = playlist4Ref.id;
+          final String originalPlaylistId = sourcePlaylist.id;
           // All four resource ids must be supplied. The default of 0 is not a valid resource id,
           // and getStringArray throws Resources.NotFoundException for it.
-          final int filesResourcId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           final int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
           final int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -199,26 +199,24 @@ public class Audioplayer_1585749931_9626f7c715_PlaylistManager extends IntentSer
             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist4Ref.id);
+            broadcastError(null, sourcePlaylist.id);
             return;
           } else {
             final Resources res = getResources();
             if (res != null) {
               // The expander is kept in a field so that onStartCommand and onDestroy can cancel it
               // while expand or build is running.
-              expander = new Playlist.PlaylistExpander(playlist4Ref.id,
-                playlist4Ref.title);
-              if (expander != null) {
-                expander.description = playlist4Ref.description;
-                expander.copyright = playlist4Ref.copyright;
-                expander.author = playlist4Ref.author;
-                expander.language = playlist4Ref.language;
-                final String[] fileNames = res.getStringArray(filesResourcId);
-                final String[] titles = res.getStringArray(titlesResourceId);
-                final String[] descrs = res.getStringArray(descriptionsResId);
-                final String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                playlist = expander.expand(fileNames, titles, descrs, trackTypes).build();
-              }
+              expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+                sourcePlaylist.title);
+              expander.description = sourcePlaylist.description;
+              expander.copyright = sourcePlaylist.copyright;
+              expander.author = sourcePlaylist.author;
+              expander.language = sourcePlaylist.language;
+              final String[] fileNames = res.getStringArray(filesResourceId);
+              final String[] titles = res.getStringArray(titlesResourceId);
+              final String[] descrs = res.getStringArray(descriptionsResId);
+              final String[] trackTypes = res.getStringArray(trackTypesResourceId);
+              playlist = expander.expand(fileNames, titles, descrs, trackTypes).build();
             }
           }
           // Check that this service is not cancelled
@@ -279,43 +277,41 @@ public class Audioplayer_1585749931_9626f7c715_PlaylistManager extends IntentSer
     // A new loader replaces the old one on every load, so a cancel only reaches the latest loader.
     store = new Playlist.PlaylistLoader();
     Playlist playlist = null;
-    if (store != null) {
-      try {
-        // Save the current time.
-        final long curtime = System.currentTimeMillis();
-        // Load the playlist.
-        store.load(this, filename);
-        // Get the age of the playlist and update the status
-        if (store.isCancelled()) {
-          // Nothing to return.
-        } else if (store.hasFailed()) {
-          setStatus(PlaylistStatus.ERROR_LOADING);
-        } else {
-          final long lastSaveTime = store.timestamp;
-          // The age is measured from a time taken before the load, so the time spent loading does
-          // not count. Example: saved at now minus 3,600,000 gives an age of 3,600,000, which is
-          // accepted under the one-day limit.
-          final long playlistAge = curtime - lastSaveTime;
-          // A negative age, meaning timestamp is later than now, is treated as STALE unless the
-          // limit is 0 or less.
-          if (maxAgeMills <= 0 || (playlistAge >= 0L && playlistAge <= maxAgeMills)) {
-            playlist = store.readPlaylist(this);
-            // Set the status to indicate that the playlist was loaded.
-            setStatus(PlaylistStatus.FRESH);
-            // Set playlist in audio service
-            AudioService.onPlaylistLoaded(playlist);
-          } else {
-            setStatus(PlaylistStatus.STALE);
-          }
-        }
-      } catch (final FileNotFoundException fnf) {
-        // FileNotFoundException is a subclass of IOException, so it must be caught first to get
-        // NOT_FOUND instead of ERROR_LOADING.
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (final IOException ioe) {
-        ioe.printStackTrace();
+    try {
+      // Save the current time.
+      final long curtime = System.currentTimeMillis();
+      // Load the playlist.
+      store.load(this, filename);
+      // Get the age of the playlist and update the status
+      if (store.isCancelled()) {
+        // Nothing to return.
+      } else if (store.hasFailed()) {
         setStatus(PlaylistStatus.ERROR_LOADING);
+      } else {
+        final long lastSaveTime = store.timestamp;
+        // The age is measured from a time taken before the load, so the time spent loading does
+        // not count. Example: saved at now minus 3,600,000 gives an age of 3,600,000, which is
+        // accepted under the one-day limit.
+        final long playlistAge = curtime - lastSaveTime;
+        // A negative age, meaning timestamp is later than now, is treated as STALE unless the
+        // limit is 0 or less.
+        if (maxAgeMills <= 0 || (playlistAge >= 0L && playlistAge <= maxAgeMills)) {
+          playlist = store.readPlaylist(this);
+          // Set the status to indicate that the playlist was loaded.
+          setStatus(PlaylistStatus.FRESH);
+          // Set playlist in audio service
+          AudioService.onPlaylistLoaded(playlist);
+        } else {
+          setStatus(PlaylistStatus.STALE);
+        }
       }
+    } catch (final FileNotFoundException fnf) {
+      // FileNotFoundException is a subclass of IOException, so it must be caught first to get
+      // NOT_FOUND instead of ERROR_LOADING.
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (final IOException ioe) {
+      ioe.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
 
     return playlist;
@@ -385,18 +381,15 @@ public class Audioplayer_1585749931_9626f7c715_PlaylistManager extends IntentSer
       setStatus(PlaylistStatus.SAVING);
       // The loader is stored in the field so that cancel and onDestroy can reach it during the
       // write.
-      Playlist.PlaylistLoader mgr = new Playlist.PlaylistLoader(playlist); 
-      store = mgr;
-      if (store != null) {
-        try {
-          store.save(this, filename);
-          setStatus(PlaylistStatus.SAVED);
-          broadcastPlaylistSaved(filename);
-        } catch (final IOException ioe) {
-          ioe.printStackTrace();
-          setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(filename, null);
-        }
+      store = new Playlist.PlaylistLoader(playlist);
+      try {
+        store.save(this, filename);
+        setStatus(PlaylistStatus.SAVED);
+        broadcastPlaylistSaved(filename);
+      } catch (final IOException ioe) {
+        ioe.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
       }
     }
   }

@@ -172,7 +172,7 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_STATUS, status.name());
             i.putExtra(EXTRA_FILENAME, filename);
             broadcaster.sendBroadcast(i);
-        } else if (data != null) {
+        } else {
           // Send broadcast to listeners
           Intent i = new Intent();
           i.setAction(ACTION_PLAYLIST_LOADED);
@@ -208,25 +208,21 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
             sendError(null, data.id);
             return;
           } else {
-            if (data != null) {
-              Resources res = getResources();
-              if (res != null) {
-                // Kept in a field so a cancel from onStartCommand or onDestroy can reach the
-                // running expansion.
-                expander = new Playlist.PlaylistExpander(data.id, data.source);
-                if (expander != null) {
-                  String[] playlistFiles = res.getStringArray(filesResID),
-                          trackTitles = res.getStringArray(titlesResID),
-                          trackDescriptions = res.getStringArray(descriptionsResID),
-                          trackTypes = res.getStringArray(typesResID);
-                  // Preserve info from pre-expanded playlist and add tracks
-                  expander.title = data.title;
-                  expander.description = data.description;
-                  expander.tag = data.tag;
-                  expander.site = data.site;
-                  expanded = expander.expand(playlistFiles, trackTitles, trackDescriptions, trackTypes).build();
-                }
-              }
+            Resources res = getResources();
+            if (res != null) {
+              // Kept in a field so a cancel from onStartCommand or onDestroy can reach the
+              // running expansion.
+              expander = new Playlist.PlaylistExpander(data.id, data.source);
+              String[] playlistFiles = res.getStringArray(filesResID),
+                      trackTitles = res.getStringArray(titlesResID),
+                      trackDescriptions = res.getStringArray(descriptionsResID),
+                      trackTypes = res.getStringArray(typesResID);
+              // Preserve info from pre-expanded playlist and add tracks
+              expander.title = data.title;
+              expander.description = data.description;
+              expander.tag = data.tag;
+              expander.site = data.site;
+              expanded = expander.expand(playlistFiles, trackTitles, trackDescriptions, trackTypes).build();
             }
           }
           if (expander != null && expander.isCancelled()) {
@@ -238,16 +234,14 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
           } else {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expanded);
-            if (expanded != null) {
-              // Send broadcast to listeners
-              Intent i = new Intent();
-              i.setAction(ACTION_PLAYLIST_EXPANDED);
-              i.addCategory(Intent.CATEGORY_DEFAULT);
-              // current switches to the expanded playlist before listeners are told.
-              Audioplayer_1585750506_9858f14e42_PlaylistManager.current = expanded;
-              i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-              broadcaster.sendBroadcast(i);
-            }
+            // Send broadcast to listeners
+            Intent i = new Intent();
+            i.setAction(ACTION_PLAYLIST_EXPANDED);
+            i.addCategory(Intent.CATEGORY_DEFAULT);
+            // current switches to the expanded playlist before listeners are told.
+            Audioplayer_1585750506_9858f14e42_PlaylistManager.current = expanded;
+            i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+            broadcaster.sendBroadcast(i);
             // Start saving process
             if (saveAfterExpanding) {
               // The save runs in the same request, so the status moves from EXPANDED to SAVING and
@@ -297,28 +291,26 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(final String filename, long maxAgeMilliseconds) {
     Playlist ret = null;
     loader = new Playlist.PlaylistLoader();
-    if (loader != null) {
-      try {
-        final long now = System.currentTimeMillis();
-        loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.hasFailed()) {
-          long age = now - loader.timestamp;
-          if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
-            setStatus(PlaylistStatus.STALE);
-          } else {
-            ret = loader.readPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(ret);
-          }
-        } else if (loader.hasFailed()) {
-          setStatus(PlaylistStatus.ERROR_LOADING);
+    try {
+      final long now = System.currentTimeMillis();
+      loader.load(this, filename);
+      if (!loader.isCancelled() && !loader.hasFailed()) {
+        long age = now - loader.timestamp;
+        if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
+          setStatus(PlaylistStatus.STALE);
+        } else {
+          ret = loader.readPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(ret);
         }
-      } catch (FileNotFoundException e) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
+      } else if (loader.hasFailed()) {
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
+    } catch (FileNotFoundException e) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return ret;
   }
@@ -334,7 +326,6 @@ public class Audioplayer_1585750506_9858f14e42_PlaylistManager extends IntentSer
     } else {
       setStatus(PlaylistStatus.SAVING);
       loader = new Playlist.PlaylistLoader(playlist);
-      if (loader == null) return;
       try {
         loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);

@@ -231,7 +231,7 @@ public class Audioplayer_1585750768_0394715d1c_PlaylistManager extends IntentSer
 
                         return;
                     }
-                    else if (sourcePlaylist != null) {
+                    else {
                         Resources resources = getResources();
 
                         if (resources != null) {
@@ -240,26 +240,24 @@ public class Audioplayer_1585750768_0394715d1c_PlaylistManager extends IntentSer
                                             sourcePlaylist.id,
                                             sourcePlaylist.name);
 
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesId);
-                                String[] titles = resources.getStringArray(titlesId);
-                                String[] descriptions = resources.getStringArray(descriptionsId);
-                                String[] trackTypes = resources.getStringArray(trackTypesId);
+                            String[] files = resources.getStringArray(filesId);
+                            String[] titles = resources.getStringArray(titlesId);
+                            String[] descriptions = resources.getStringArray(descriptionsId);
+                            String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                                expander.title = sourcePlaylist.title;
-                                expander.author = sourcePlaylist.author;
-                                expander.description = sourcePlaylist.description;
-                                expander.image = sourcePlaylist.image;
+                            expander.title = sourcePlaylist.title;
+                            expander.author = sourcePlaylist.author;
+                            expander.description = sourcePlaylist.description;
+                            expander.image = sourcePlaylist.image;
 
-                                playlist = expander
-                                    .expand(
-                                            files,
-                                            titles,
-                                            descriptions,
-                                            trackTypes
-                                            )
-                                    .build();
-                            } // if
+                            playlist = expander
+                                .expand(
+                                        files,
+                                        titles,
+                                        descriptions,
+                                        trackTypes
+                                        )
+                                .build();
                         } // if
                     } // if
 
@@ -358,46 +356,42 @@ public class Audioplayer_1585750768_0394715d1c_PlaylistManager extends IntentSer
 
         loader = new Playlist.PlaylistLoader();
 
-        if (loader != null) {
-            try {
-                // Taken before opening, so time spent opening the file is not counted in the
-                // playlist's age.
-                long now = System.currentTimeMillis();
+        try {
+            // Taken before opening, so time spent opening the file is not counted in the
+            // playlist's age.
+            long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = 0;
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long ageMillis = now - loader.timestamp;
 
-                    ageMillis = now - loader.timestamp;
+                // A timestamp in the future, giving a negative age, also counts as stale.
+                // Example: with maxAge 86400000 and a playlist saved 25 hours ago, age is
+                // 90000000, so the result is STALE and null.
+                if (maxAgeMillis > 0 &&
+                        (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
 
-                    // A timestamp in the future, giving a negative age, also counts as stale.
-                    // Example: with maxAge 86400000 and a playlist saved 25 hours ago, age is
-                    // 90000000, so the result is STALE and null.
-                    if (maxAgeMillis > 0 &&
-                            (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-
-                        return playlist;
-                    } // if
-
-                    playlist = loader.readPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-
-                    AudioService.onPlaylistLoaded(playlist);
-                }
-                else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
                 } // if
-            }
-            catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
 
+                playlist = loader.readPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+
+                AudioService.onPlaylistLoaded(playlist);
+            }
+            else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-            } // try
-        } // if
+            } // if
+        }
+        catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        } // try
 
         return playlist;
     }
@@ -416,19 +410,17 @@ public class Audioplayer_1585750768_0394715d1c_PlaylistManager extends IntentSer
         // CANCELLED. onDestroy skips that while status is SAVING.
         loader = new Playlist.PlaylistLoader(playlist);
 
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filename);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
 
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            } // try
-        } // if
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+        } // try
     }
 
     private void setStatus(PlaylistStatus newStatus) {

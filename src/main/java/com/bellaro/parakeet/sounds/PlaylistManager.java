@@ -156,7 +156,7 @@ public class PlaylistManager extends IntentService {
 			PACKAGE_PREFIX + ".action.CANCEL";
 
 	public PlaylistManager () {
-		super("Audioplayer_1585750302_042ce7691a" + "_PlaylistManager");
+		super("Audioplayer_1585750302_042ce7691a_PlaylistManager");
 	}
 
 	/**
@@ -292,23 +292,21 @@ public class PlaylistManager extends IntentService {
 						setStatus (PlaylistStatus.CANCELLED_LOADING);
 						broadcastError (filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							final Intent broadCastIntent = new Intent();
-							broadCastIntent.setAction 
-									(BROADCAST_PREFIX + 
-											".PLAYLIST_LOADED");
-							broadCastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-							// Stored before the PLAYLIST_LOADED intent is handed to the broadcast
-							// manager, so getCurrentPlaylist already returns the new playlist by
-							// then.
-							currentPlaylist = playlist; 
+						final Intent broadCastIntent = new Intent();
+						broadCastIntent.setAction 
+								(BROADCAST_PREFIX + 
+										".PLAYLIST_LOADED");
+						broadCastIntent.addCategory (Intent.CATEGORY_DEFAULT);
+						// Stored before the PLAYLIST_LOADED intent is handed to the broadcast
+						// manager, so getCurrentPlaylist already returns the new playlist by
+						// then.
+						currentPlaylist = playlist; 
 
-							broadCastIntent.putExtra 
-									(EXTRA_FILENAME, filename );
-							broadCastIntent.putExtra 
-									( EXTRA_PLAYLIST_ID , playlist.id);
-							broadcastManager.sendBroadcast (broadCastIntent);
-						}
+						broadCastIntent.putExtra 
+								(EXTRA_FILENAME, filename );
+						broadCastIntent.putExtra 
+								( EXTRA_PLAYLIST_ID , playlist.id);
+						broadcastManager.sendBroadcast (broadCastIntent);
 					} else {
 						final Intent broadCastIntent = new Intent();
 						broadCastIntent.setAction 
@@ -348,17 +346,17 @@ public class PlaylistManager extends IntentService {
 
 				final String filename = 
 						intent.getStringExtra (EXTRA_FILENAME);
-					// Saving after expanding needs the flag and a non-empty name. A null name
-					// still passes this test, and savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = 
-							( ! "".equals (filename) ) && intent.getBooleanExtra 
+				// Saving after expanding needs the flag and a non-empty name. A null name
+				// still passes this test, and savePlaylist then reports ERROR_SAVING.
+				final boolean saveAfterExpanding = 
+						( ! "".equals (filename) ) && intent.getBooleanExtra 
 						( EXTRA_SAVE_AFTER_EXPANDING , false);
 				
 				if (cancelled) { 
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError (null, playlistId);
 					return;
-				} else if (inplaylist != null) {
+				} else {
 					final Resources res = getResources();
 					if (res != null) {
 						// The expander takes the current playlist's id and name, and its title,
@@ -367,31 +365,29 @@ public class PlaylistManager extends IntentService {
 								new Playlist.PlaylistExpander (
 										inplaylist.id,
 										inplaylist.name);
-						if (playlistExpander != null) {
-							final String[] files = 
-									res.getStringArray 
-									(playlistFilesResourceId);
-							final String[] titles = 
-									res.getStringArray 
-									(playlistTitlesResourceId);
-							final String[] descriptions = 
-									res.getStringArray 
-									(playlistDescriptionsResourceId);
-							final String[] trackTypeStrings = 
-									res.getStringArray 
-									(playlistTrackTypesResourceId);
-							playlistExpander.title = 
-									inplaylist.title;
-							playlistExpander.summary = 
-									inplaylist.summary;
-							playlistExpander.description = 
-									inplaylist.description;
-							playlistExpander.category = 
-									inplaylist.category;
-							playlist = playlistExpander.expand (files, 
-									titles, descriptions,
-									trackTypeStrings).build();
-						}
+						final String[] files = 
+								res.getStringArray 
+								(playlistFilesResourceId);
+						final String[] titles = 
+								res.getStringArray 
+								(playlistTitlesResourceId);
+						final String[] descriptions = 
+								res.getStringArray 
+								(playlistDescriptionsResourceId);
+						final String[] trackTypeStrings = 
+								res.getStringArray 
+								(playlistTrackTypesResourceId);
+						playlistExpander.title = 
+								inplaylist.title;
+						playlistExpander.summary = 
+								inplaylist.summary;
+						playlistExpander.description = 
+								inplaylist.description;
+						playlistExpander.category = 
+								inplaylist.category;
+						playlist = playlistExpander.expand (files, 
+								titles, descriptions,
+								trackTypeStrings).build();
 					}
 				}
 				
@@ -404,17 +400,15 @@ public class PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus ( PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded (playlist);
-					if (playlist != null) {
-						final Intent broadCastIntent = new Intent();
-						broadCastIntent.setAction 
-								(BROADCAST_PREFIX + 
-										".PLAYLIST_EXPANDED");
-						broadCastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist; 
-						broadCastIntent.putExtra (EXTRA_PLAYLIST_ID , 
-								playlist.id);
-						broadcastManager.sendBroadcast (broadCastIntent);
-					}
+					final Intent broadCastIntent = new Intent();
+					broadCastIntent.setAction 
+							(BROADCAST_PREFIX + 
+									".PLAYLIST_EXPANDED");
+					broadCastIntent.addCategory (Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist; 
+					broadCastIntent.putExtra (EXTRA_PLAYLIST_ID , 
+							playlist.id);
+					broadcastManager.sendBroadcast (broadCastIntent);
 					if (saveAfterExpanding) { 
 						// Runs within the same intent, so the status moves on from EXPANDED to
 						// SAVING and then to SAVED or ERROR_SAVING.
@@ -472,48 +466,46 @@ public class PlaylistManager extends IntentService {
 			final long max_age) { 
 		Playlist playlist = null; 
 		playlistLoader = new Playlist.PlaylistLoader ();
-		if (playlistLoader != null) {
-			try {
-				// Taken before loading starts, so the age is measured from the start of the load.
-				final long instanceCreationTime = 
-						System.currentTimeMillis(); 
-				playlistLoader.load (this , filename);
-				if (playlistLoader.isCancelled()) { 
-					playlist = null;
-				} else if (playlistLoader.hasFailed()) {
-					setStatus (PlaylistStatus.ERROR_LOADING);
-					playlist = null;
-				} else {
-					// Example: with a max age of 86,400,000 ms and a timestamp 90,000,000 ms
-					// earlier, the age exceeds the limit and the result is STALE. A negative age,
-					// meaning a timestamp in the future, is also treated as stale.
-					final long playlistSummaryAge = 
-							instanceCreationTime - playlistLoader.timestamp;
-					// If the playlist time is specified as a positive integer, 
-					// don't let the playlist age past that age. If it has expired,
-					// return it as a null playlist.
-					if (max_age > 0 && 
-							(playlistSummaryAge < 0 || 
-							playlistSummaryAge > max_age)) { 
-						setStatus (PlaylistStatus.STALE);
-						playlist = null;
-					} else { 
-						playlist = playlistLoader.readPlaylist (this);
-						setStatus (PlaylistStatus.FRESH);
-						// AudioService is notified only for a fresh playlist.
-						AudioService.onPlaylistLoaded (playlist);
-					}
-				}
-			} catch (final FileNotFoundException fnfe) {
-				// FileNotFoundException is a subclass of IOException, so this catch must stay
-				// ahead of the broader one to report NOT_FOUND.
-				setStatus (PlaylistStatus.NOT_FOUND);
+		try {
+			// Taken before loading starts, so the age is measured from the start of the load.
+			final long instanceCreationTime = 
+					System.currentTimeMillis(); 
+			playlistLoader.load (this , filename);
+			if (playlistLoader.isCancelled()) { 
 				playlist = null;
-			} catch (final IOException e) {
-				e.printStackTrace();
+			} else if (playlistLoader.hasFailed()) {
 				setStatus (PlaylistStatus.ERROR_LOADING);
 				playlist = null;
+			} else {
+				// Example: with a max age of 86,400,000 ms and a timestamp 90,000,000 ms
+				// earlier, the age exceeds the limit and the result is STALE. A negative age,
+				// meaning a timestamp in the future, is also treated as stale.
+				final long playlistSummaryAge = 
+						instanceCreationTime - playlistLoader.timestamp;
+				// If the playlist time is specified as a positive integer, 
+				// don't let the playlist age past that age. If it has expired,
+				// return it as a null playlist.
+				if (max_age > 0 && 
+						(playlistSummaryAge < 0 || 
+						playlistSummaryAge > max_age)) { 
+					setStatus (PlaylistStatus.STALE);
+					playlist = null;
+				} else { 
+					playlist = playlistLoader.readPlaylist (this);
+					setStatus (PlaylistStatus.FRESH);
+					// AudioService is notified only for a fresh playlist.
+					AudioService.onPlaylistLoaded (playlist);
+				}
 			}
+		} catch (final FileNotFoundException fnfe) {
+			// FileNotFoundException is a subclass of IOException, so this catch must stay
+			// ahead of the broader one to report NOT_FOUND.
+			setStatus (PlaylistStatus.NOT_FOUND);
+			playlist = null;
+		} catch (final IOException e) {
+			e.printStackTrace();
+			setStatus (PlaylistStatus.ERROR_LOADING);
+			playlist = null;
 		}
 		return playlist;
 	}
@@ -530,17 +522,15 @@ public class PlaylistManager extends IntentService {
 			// Replaces the loader field, so a later cancel or onDestroy acts on this saving loader
 			// rather than an earlier load.
 			playlistLoader = new Playlist.PlaylistLoader (playlist);
-			if (playlistLoader != null) {
-				try { 
-					playlistLoader.save (this, filename );
-					setStatus (PlaylistStatus.SAVED);
-					broadcastPlaylistSaved (filename);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus (PlaylistStatus.ERROR_SAVING);
-					broadcastError (filename, null); 
-				}			
-			}
+			try { 
+				playlistLoader.save (this, filename );
+				setStatus (PlaylistStatus.SAVED);
+				broadcastPlaylistSaved (filename);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus (PlaylistStatus.ERROR_SAVING);
+				broadcastError (filename, null); 
+			}			
 		}
 	}
 
