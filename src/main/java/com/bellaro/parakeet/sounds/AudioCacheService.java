@@ -180,7 +180,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -456,12 +455,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void loadAndMerge(String fileName) {
         if(fileName.length() > 0) {
             boolean notfound = false;
-            int length = fileName.length();
-            if(length > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-                if(prefs != null) {
-                    notfound = prefs.getBoolean("notfound_"+fileName, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+            if(prefs != null) {
+                notfound = prefs.getBoolean("notfound_"+fileName, false);
             }
             if(!notfound) {
                 if(!fileName.equals(currentFileName)) { // does not match current
@@ -488,16 +484,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(!fileName.equals(currentFileName)) {
             AudioCacheMap cache = getCache(fileName);
             if(cache != null) {
-                if(cache != null) {
-                    cache.cacheListener = cacheListener;
-                    cache.statusListener = statusListener;
-                    // merge the active cache into it and make it the active cache
-                    if((cache != this.cache) && (this.cache != null)) {
-                        cache.addCacheItems(this.cache);
-                    }
-                    this.cache = cache; // save the merged cache as the current cache
-                    registerCache(currentFileName, cache); // register it
+                cache.cacheListener = cacheListener;
+                cache.statusListener = statusListener;
+                // merge the active cache into it and make it the active cache
+                if((cache != this.cache) && (this.cache != null)) {
+                    cache.addCacheItems(this.cache);
                 }
+                this.cache = cache; // save the merged cache as the current cache
+                registerCache(currentFileName, cache); // register it
                 // delete the file and all its data
                 {
                     // getFileStreamPath resolves the name inside the app's private files
@@ -519,12 +513,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // name again.
                 markNotFound(this, fileName);
                 // remove it from the cache of <code>AudioCacheMap</code> objects
-                if((fileName != null) && (fileName.length() > 0)) {
-                    if(caches != null) {
-                        // Dropped from the static map, so getCache no longer returns the
-                        // merged-away map under its old name.
-                        caches.remove(fileName);
-                    }
+                if(caches != null) {
+                    // Dropped from the static map, so getCache no longer returns the
+                    // merged-away map under its old name.
+                    caches.remove(fileName);
                 }
                 return true;
             }
@@ -542,13 +534,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if(caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if(caches != null) {
-                if(cache != null) {
-                    caches.put(fileName, cache);
-                }
-                else {
-                    caches.remove(fileName);
-                }
+            if(cache != null) {
+                caches.put(fileName, cache);
+            }
+            else {
+                caches.remove(fileName);
             }
         }
     }
@@ -772,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if((cache != null) && (uri != null) && (uri.length() > 0)) {
             CacheItem.Status state = cache.getStatus(uri);
             if((state == CacheItem.Status.QUEUED) || (state == CacheItem.Status.DOWNLOADING)) {
-                Intent intent = new Intent("com.bellaro.parakeet.sounds.FileDownloader.action.CANCEL",null,getApplicationContext(), com.bellaro.parakeet.sounds.FileDownloader.class);
+                Intent intent = new Intent("com.bellaro.parakeet.sounds.FileDownloader.action.CANCEL",null,getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.bellaro.parakeet.sounds.extra.FROM_URI", uri);
                 long startTime = System.currentTimeMillis();
                 intent.putExtra("com.bellaro.parakeet.sounds.extra.TIMESTAMP", startTime);
@@ -1156,7 +1146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if((fileName != null) && (!fileName.isEmpty())
             && (from != null) && (!from.isEmpty())
             && (path != null) && (!path.isEmpty())) {
-            Intent intent = new Intent("com.bellaro.parakeet.sounds.AudioCacheUpdater.action.SET_DOWNLOADED",null, getApplicationContext() , com.bellaro.parakeet.sounds.AudioCacheUpdater.class);
+            Intent intent = new Intent("com.bellaro.parakeet.sounds.AudioCacheUpdater.action.SET_DOWNLOADED",null, getApplicationContext() , AudioCacheUpdater.class);
             if(originalIntent != null)
                 intent.putExtras(originalIntent.getExtras()); // send the original extras back
             intent.putExtra("com.bellaro.parakeet.sounds.extra.AUDIO_CACHE_FILENAME", fileName);
@@ -1243,8 +1233,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     @Override
     public IBinder onBind(Intent intent){
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     /**
@@ -1292,9 +1281,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.bellaro.parakeet.sounds.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if(saverReceiver == null) {
@@ -1303,11 +1290,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.bellaro.parakeet.sounds.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Cleared so no earlier save name blocks startSaver.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Cleared so no earlier save name blocks startSaver.
+            savingFileName = "";
         }
 
         if(loaderReceiver == null) {
@@ -1317,11 +1302,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.bellaro.parakeet.sounds.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                // Cleared so no earlier load name blocks startLoader.
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            // Cleared so no earlier load name blocks startLoader.
+            loadingFileName = "";
         }
 
         if(updaterReceiver == null) {
@@ -1330,9 +1313,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.bellaro.parakeet.sounds.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

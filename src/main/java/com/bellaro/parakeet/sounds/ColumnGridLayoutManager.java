@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -48,13 +47,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final public void onGlobalLayout() {
             // Removed before recomputing, so the span count is not recalculated on every later
             // layout pass.
-            View view = recyclerView;
-
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
@@ -88,7 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
 
         if (DisplayUtils.isLargeScreen(context)) {
-            int columnWidth = recyclerViewWidth;
             int referenceColumnWidth = DisplayUtils.getReferenceWidth(context) / columnCount;
             int previousDifference = Integer.MAX_VALUE;
             int smallestDifference = Integer.MAX_VALUE;
@@ -97,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int i = 0; i < 9; i++) {
                 int approximateColumnCount = columnCount + i;
                 // Integer division, so the widths compared are rounded down.
-                int newColumnWidth = columnWidth / approximateColumnCount;
+                int newColumnWidth = recyclerViewWidth / approximateColumnCount;
                 int currentDifference =
                         Math.abs(newColumnWidth - referenceColumnWidth);
 
