@@ -14,14 +14,14 @@ final class Audioplayer_1585750768_0394715d1c_ItemLoadCallback implements ItemLo
 
   @Override
   public final void onLoaded(final LoadedItem loadedItem) {
-    this.owner.performItemCallback(this.item, loadedItem);
+    owner.performItemCallback(item, loadedItem);
   }
 
   @Override
   public final void onError(final String uri, final int error) {
     // Only codes -3 and -1 replace failedUri. All other codes are ignored.
     if (error == ItemLoader.ERROR_NO_NETWORK || error == ItemLoader.ERROR_DOWNLOAD) {
-      this.owner.failedUri = uri;
+      owner.failedUri = uri;
     }
   }
 }

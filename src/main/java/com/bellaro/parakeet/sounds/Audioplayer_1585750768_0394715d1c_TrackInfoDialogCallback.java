@@ -14,28 +14,28 @@ final class Audioplayer_1585750768_0394715d1c_TrackInfoDialogCallback implements
 
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
-    this.owner.removeDialog(AudioplayerActivity.DIALOG_WAITING);
-    this.owner.cancelTrackInfoRequest();
-    this.owner.infoTitle = this.item.title;
+    owner.removeDialog(AudioplayerActivity.DIALOG_WAITING);
+    owner.cancelTrackInfoRequest();
+    owner.infoTitle = item.title;
     // A null trackInfo still opens the dialog, with empty strings rather than nulls in the heading
     // fields.
     if (trackInfo != null) {
-      this.owner.infoArtist = trackInfo.artist;
-      this.owner.infoAlbum = trackInfo.album;
-      this.owner.infoYear = trackInfo.year;
+      owner.infoArtist = trackInfo.artist;
+      owner.infoAlbum = trackInfo.album;
+      owner.infoYear = trackInfo.year;
     }
     else {
-      this.owner.infoArtist = "";
-      this.owner.infoAlbum = "";
-      this.owner.infoYear = "";
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoYear = "";
     }
     // The note is always cleared, so text from an earlier item never carries over.
-    this.owner.infoComment = "";
-    this.owner.infoLocation = this.item.location;
-    this.owner.updateTrackInfo();
+    owner.infoComment = "";
+    owner.infoLocation = item.location;
+    owner.updateTrackInfo();
     // All info fields are assigned before showDialog(2) is called.
-    this.owner.showingTrackInfo = true;
-    this.owner.prepareTrackInfoDialog();
-    this.owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
+    owner.showingTrackInfo = true;
+    owner.prepareTrackInfoDialog();
+    owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1585750768_0394715d1c_TrackInfoErrorRunnable implements 
   
   @Override
   public final void run() {
-    this.owner.removeDialog(AudioplayerActivity.DIALOG_WAITING);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    owner.removeDialog(AudioplayerActivity.DIALOG_WAITING);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -14,19 +14,19 @@ final class Audioplayer_1585750768_0394715d1c_TrackInfoRunnable implements Runna
 
   @Override
   public final void run() {
-    this.owner.removeDialog(AudioplayerActivity.DIALOG_WAITING);
-    this.owner.cancelTrackInfoRequest();
-    this.owner.prepareTrackInfoDialog();
-    this.owner.infoTitle = this.item.title;
+    owner.removeDialog(AudioplayerActivity.DIALOG_WAITING);
+    owner.cancelTrackInfoRequest();
+    owner.prepareTrackInfoDialog();
+    owner.infoTitle = item.title;
     // Empty strings rather than null are used, so the dialog gets the same field types as in the
     // track-info path.
-    this.owner.infoArtist = "";
-    this.owner.infoAlbum = "";
-    this.owner.infoYear = "";
-    this.owner.infoComment = "";
-    this.owner.infoLocation = this.item.location;
-    this.owner.updateTrackInfo();
-    this.owner.showingTrackInfo = true;
-    this.owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoYear = "";
+    owner.infoComment = "";
+    owner.infoLocation = item.location;
+    owner.updateTrackInfo();
+    owner.showingTrackInfo = true;
+    owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }
